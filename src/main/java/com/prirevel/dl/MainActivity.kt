@@ -1,5 +1,6 @@
 package com.prirevel.dl
 
+import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
@@ -9,33 +10,73 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudDownload
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PlayCircle
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 class MainActivity : ComponentActivity() {
     /**
@@ -83,7 +124,7 @@ class MainActivity : ComponentActivity() {
      */
     fun api(path: String, method: String = "GET", json: String? = null): JSONObject {
         val req = Request.Builder()
-            .url("https://media-backend.example$path")
+            .url("$API$path")
             .header("X-QuickDL-Visitor", visitor)
         if (json != null) req.method(method, json.toRequestBody("application/json".toMediaType()))
         else req.method(method, null)
@@ -101,7 +142,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun saveToPrirevel(job: String, title: String, kind: String): Uri {
-        val req = Request.Builder().url("https://media-backend.example/api/file/$job")
+        val req = Request.Builder().url("$API/api/file/$job")
             .header("X-QuickDL-Visitor", visitor).build()
         return http.newCall(req).execute().use { response ->
             if (!response.isSuccessful) throw IllegalStateException("The media file could not be retrieved (${response.code}).")
@@ -132,6 +173,8 @@ class MainActivity : ComponentActivity() {
                 // apps once it is complete.
                 contentResolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
             } catch (error: Exception) { contentResolver.delete(uri, null, null); throw error }
+            // Kept under the job id, so that loadHistory() knows the file is on the phone.
+            prefs.edit().putString(job, uri.toString()).apply()
             uri
         }
     }
@@ -209,7 +252,7 @@ class MainActivity : ComponentActivity() {
                         })
                         "History" -> HistoryPage(history, "No downloads yet", "Every generated MP3 or MP4 appears here. If a saved staging job still exists, downloading it again is instant.", {
                             // Refreshing afterwards lets the saved item appear on the Prirevel tab.
-                            scope.launch { runCatching { saveToPrirevel(it.job, it.title, it.kind) }.onSuccess { refreshHistory() }.onFailure { status = it.message ?: "Could not save to Prirevel." } }
+                            scope.launch { runCatching { withContext(Dispatchers.IO) { saveToPrirevel(it.id, it.title, it.kind) } }.onSuccess { refreshHistory() }.onFailure { status = it.message ?: "Could not save to Prirevel." } }
                         }, { item -> scope.launch { runCatching { play(item) }.onFailure { status = "Open the file, then use Save to Prirevel once more, or choose a different player." } } })
                         else -> PrirevelPage(prirevel, "No Prirevel albums yet", "Tapping Save saves the expensive format to Movies/Music/Prirevel automatically, without asking for a folder.")
                     }
@@ -217,4 +260,161 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/** The back end's base address; the system property dl.api, read at each call, points it elsewhere. */
+private val API get() = System.getProperty("dl.api") ?: "https://media-backend.example"
+
+private val Navy = Color(0xFF070B18)
+private val Panel = Color(0xCC17223A)
+private val Cyan = Color(0xFF35E3DE)
+private val Blue = Color(0xFF477BFF)
+private val Muted = Color(0xFF9EACC4)
+
+@Composable
+private fun EmptyState(title: String, detail: String, icon: ImageVector) {
+    Column(
+        Modifier.fillMaxWidth().padding(top = 65.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(icon, null, Modifier.size(48.dp), tint = Cyan)
+        Spacer(Modifier.height(12.dp))
+        Text(title, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        Text(detail, color = Muted, fontSize = 13.sp)
+    }
+}
+@Composable
+private fun MediaCard(item: MediaItem, onPlay: () -> Unit) {
+    // Clip comes before background and clickable, so the gradient and touch ripple follow the
+    // rounded corners.
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(19.dp)).background(
+            Brush.linearGradient(listOf(Color(0xDD1B2944), Color(0xCC111A2E)))
+        ).border(1.dp, Color(0x443B6288), RoundedCornerShape(19.dp)).clickable(onClick = onPlay).padding(13.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            Modifier.size(58.dp).clip(RoundedCornerShape(15.dp)).background(
+                Brush.linearGradient(
+                    listOf(
+                        Color(0xFF164C78), Color(0xFF18315B)
+                    )
+                )
+            ), contentAlignment = Alignment.Center
+        ) {
+            // Only the exact value "audio" gets the note icon; any other kind falls back to the
+            // video icon.
+            Icon(
+                if (item.kind == "audio") Icons.Default.MusicNote else Icons.Default.PlayCircle,
+                null,
+                Modifier.size(31.dp),
+                tint = Cyan
+            )
+        }
+        Spacer(Modifier.width(12.dp))
+        // The weight lets the text take the leftover width, keeping the trailing icon at the right
+        // edge.
+        Column(Modifier.weight(1f)) {
+            Text(item.title, maxLines = 2, color = Color.White, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(4.dp))
+            Text(
+                "${item.platform.replaceFirstChar { it.uppercase() }}  •  ${item.kind.uppercase()}",
+                color = Cyan,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Text(formatTime(item.createdAt), color = Muted, fontSize = 11.sp)
+        }
+        // A non-null localUri means the file is on the device: a cyan play icon, otherwise a muted
+        // download icon.
+        Icon(
+            if (item.localUri != null) Icons.Default.PlayArrow else Icons.Default.CloudDownload,
+            null,
+            Modifier.size(27.dp),
+            tint = if (item.localUri != null) Cyan else Muted
+        )
+    }
+}
+
+/**
+ * Instant.parse accepts only an ISO-8601 instant with a Z or offset; anything else falls back to
+ * showing the raw text.
+ */
+private fun formatTime(raw: String): String {
+    if (raw.isBlank()) return "Download date unavailable"
+    return runCatching {
+        // Formatted in the device's current zone, so the same instant can show different clock
+        // times on different devices.
+        DateTimeFormatter.ofPattern("dd MMM yyyy • HH:mm")
+            .withZone(ZoneId.systemDefault()).format(Instant.parse(raw))
+    }.getOrElse { raw.take(16).replace("T", " • ") }
+}
+
+/** GET /api/history, newest first; an item is on the phone when saveToPrirevel() recorded its Uri. */
+suspend fun loadHistory(activity: MainActivity): List<MediaItem> = withContext(Dispatchers.IO) {
+    val items = activity.api("/api/history").getJSONArray("items")
+    List(items.length()) { index ->
+        val item = items.getJSONObject(index)
+        val job = item.getString("job")
+        MediaItem(job, item.optString("title"), item.optString("kind"), item.optString("platform"), item.optString("created_at"), activity.prefs.getString(job, null))
+    }
+}
+
+/** Asks the back end for the link's qualities, then lets the user pick one: resumes with (job, format id). */
+suspend fun loadOptionsDialog(activity: MainActivity, url: String, kind: String): Pair<String, String> {
+    val info = withContext(Dispatchers.IO) { activity.api("/api/inspect", "POST", JSONObject().put("url", url).put("kind", kind).toString()) }
+    val formats = info.getJSONArray("formats")
+    val labels = Array(formats.length()) { formats.getJSONObject(it).getString("label") }
+    // The dialog needs the main thread, whichever dispatcher the caller resumes on.
+    return withContext(Dispatchers.Main) { suspendCancellableCoroutine { continuation ->
+        var choice = 0
+        val dialog = AlertDialog.Builder(activity).setTitle(info.optString("title"))
+            .setSingleChoiceItems(labels, choice) { _, which -> choice = which }
+            .setPositiveButton("Save") { _, _ -> continuation.resume(info.getString("job") to formats.getJSONObject(choice).getString("id")) }
+            .setNegativeButton("Cancel", null)
+            // Cancel and back dismiss without a choice; after Save the continuation is no longer active.
+            .setOnDismissListener { if (continuation.isActive) continuation.resumeWithException(IllegalStateException("Nothing was saved.")) }
+            .show()
+        continuation.invokeOnCancellation { dialog.dismiss() }
+    } }
+}
+
+/** Has the back end convert the job, saves the file into the Prirevel album and returns the status line. */
+suspend fun startConvert(activity: MainActivity, job: String, format: String, kind: String): String = withContext(Dispatchers.IO) {
+    runCatching {
+        val item = activity.api("/api/convert", "POST", JSONObject().put("job", job).put("format", format).put("kind", kind).toString())
+        val title = item.optString("title")
+        activity.saveToPrirevel(job, title, kind)
+        "Saved “$title” to ${if (kind == "audio") "Music" else "Movies"}/Prirevel."
+    }.getOrElse { it.message ?: "Could not convert this job." }
+}
+
+@Composable
+private fun HomePage(url: String, kind: String, busy: Boolean, status: String, onUrl: (String) -> Unit, onKind: (String) -> Unit, onFetch: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        OutlinedTextField(url, onUrl, Modifier.fillMaxWidth(), label = { Text("Media link") }, singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            listOf("video" to "Video", "audio" to "Audio").forEach { (value, label) ->
+                FilterChip(kind == value, { onKind(value) }, { Text(label) }, colors = FilterChipDefaults.filterChipColors(labelColor = Muted, selectedContainerColor = Blue, selectedLabelColor = Color.White))
+            }
+        }
+        Button(onFetch, Modifier.fillMaxWidth(), enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = Cyan, contentColor = Navy)) {
+            Text("Fetch", fontWeight = FontWeight.Bold)
+        }
+        Text(status, color = Muted, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun HistoryPage(items: List<MediaItem>, emptyTitle: String, emptyDetail: String, onSave: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit) {
+    if (items.isEmpty()) EmptyState(emptyTitle, emptyDetail, Icons.Default.CloudDownload)
+    else LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        items(items, key = MediaItem::id) { item -> MediaCard(item) { if (item.saved) onPlay(item) else onSave(item) } }
+    }
+}
+
+@Composable
+private fun PrirevelPage(items: List<MediaItem>, emptyTitle: String, emptyDetail: String) {
+    val activity = LocalContext.current as MainActivity
+    HistoryPage(items, emptyTitle, emptyDetail, activity::play, activity::play)
 }

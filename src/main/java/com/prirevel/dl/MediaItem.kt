@@ -10,4 +10,7 @@ data class MediaItem(
     val platform: String,
     val createdAt: String = "",
     val localUri: String? = null
-)
+) {
+    /** The file is on the phone. */
+    val saved get() = localUri != null
+}
