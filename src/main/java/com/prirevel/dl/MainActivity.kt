@@ -75,7 +75,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class MainActivity : ComponentActivity() {
@@ -370,7 +369,7 @@ suspend fun loadOptionsDialog(activity: MainActivity, url: String, kind: String)
         var choice = 0
         val dialog = AlertDialog.Builder(activity).setTitle(info.optString("title"))
             .setSingleChoiceItems(labels, choice) { _, which -> choice = which }
-            .setPositiveButton("Save") { _, _ -> continuation.resume(info.getString("job") to formats.getJSONObject(choice).getString("id")) }
+            .setPositiveButton("Save") { _, _ -> continuation.resumeWith(runCatching { info.getString("job") to formats.getJSONObject(choice).getString("id") }) }
             .setNegativeButton("Cancel", null)
             // Cancel and back dismiss without a choice; after Save the continuation is no longer active.
             .setOnDismissListener { if (continuation.isActive) continuation.resumeWithException(IllegalStateException("Nothing was saved.")) }
