@@ -29,7 +29,8 @@ def qualities(info, kind):
 
 
 def inspect(visitor, body):
-    url, kind, link = body.get("url", ""), body.get("kind"), urlparse(body.get("url", ""))
+    url, kind = body.get("url", ""), body.get("kind")
+    link = urlparse(url)
     if link.scheme not in ("http", "https") or kind not in ("audio", "video"):
         raise Refused(422, "Send an http(s) link and the kind audio or video.")
     probe = subprocess.run(["ffprobe", "-v", "error", "-of", "json", "-show_format", "-show_streams", url], capture_output=True, text=True)
@@ -53,9 +54,10 @@ def convert(visitor, body):
     options = {"mp3": ["-vn", "-b:a", size + "k"], "mp4": ["-c:v", "libx264", "-c:a", "aac"],
                "webm": ["-c:v", "libvpx", "-b:v", "1M", "-deadline", "realtime", "-c:a", "libvorbis"]}[container]
     scale = [] if container == "mp3" else ["-vf", f"scale=-2:{size}"]
-    job["file"] = os.path.join(STAGING, f"{job['job']}.{container}")
-    if subprocess.run(["ffmpeg", "-v", "error", "-y", "-i", job["url"], *scale, *options, job["file"]]).returncode:
+    target = os.path.join(STAGING, f"{job['job']}.{container}")
+    if subprocess.run(["ffmpeg", "-v", "error", "-y", "-i", job["url"], *scale, *options, target]).returncode:
         raise Refused(422, "The conversion failed.")
+    job["file"] = target  # served only once the conversion succeeded
     item = {"job": job["job"], "title": job["title"], "kind": "audio" if container == "mp3" else "video", "platform": job["platform"],
             "created_at": datetime.now(timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")}
     histories[visitor] = [item] + [old for old in histories.get(visitor, []) if old["job"] != item["job"]]
