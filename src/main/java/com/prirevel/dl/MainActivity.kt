@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -184,7 +185,7 @@ class MainActivity : ComponentActivity() {
         val mime = if (item.kind == "audio") "audio/*" else "video/*"
         // The read grant lets the chosen player open the content URI.
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        runCatching { startActivity(intent) }
+        startActivity(intent)
     }
 
     private fun renderApp() = setContent {
@@ -415,5 +416,6 @@ private fun HistoryPage(items: List<MediaItem>, emptyTitle: String, emptyDetail:
 @Composable
 private fun PrirevelPage(items: List<MediaItem>, emptyTitle: String, emptyDetail: String) {
     val activity = LocalContext.current as MainActivity
-    HistoryPage(items, emptyTitle, emptyDetail, activity::play, activity::play)
+    val play: (MediaItem) -> Unit = { runCatching { activity.play(it) }.onFailure { Toast.makeText(activity, "No app here can play this file.", Toast.LENGTH_LONG).show() } }
+    HistoryPage(items, emptyTitle, emptyDetail, play, play)
 }

@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -153,10 +154,12 @@ class MainActivityTest {
         waitForText("The media file could not be retrieved (404).")
         assertTrue(shadowOf(rule.activity.contentResolver).insertStatements.isEmpty())
 
-        answers["/api/file/v1"] = MockResponse().setHeader("Content-Type", "video/webm").setBody("webm")
+        answers["/api/file/v1"] = MockResponse().setHeader("Content-Type", "video/webm").setBody("webm").setHeadersDelay(2, TimeUnit.SECONDS)
         val file = registerFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
         tap("History")
+        val start = System.nanoTime()
         tap("Film")
+        assertTrue(System.nanoTime() - start < 1_000_000_000)
         rule.waitUntil(5000) { rule.activity.prefs.contains("v1") }
         assertEquals("webm", file.toString())
         tap("Prirevel")
