@@ -284,13 +284,13 @@ private fun EmptyState(title: String, detail: String, icon: ImageVector) {
     }
 }
 @Composable
-private fun MediaCard(item: MediaItem, onPlay: () -> Unit) {
+private fun MediaCard(item: MediaItem, onClick: () -> Unit) {
     // Clip comes before background and clickable, so the gradient and touch ripple follow the
     // rounded corners.
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(19.dp)).background(
             Brush.linearGradient(listOf(Color(0xDD1B2944), Color(0xCC111A2E)))
-        ).border(1.dp, Color(0x443B6288), RoundedCornerShape(19.dp)).clickable(onClick = onPlay).padding(13.dp),
+        ).border(1.dp, Color(0x443B6288), RoundedCornerShape(19.dp)).clickable(onClick = onClick).padding(13.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
